@@ -12,7 +12,7 @@ final class Audio485667$16 implements TrackInfoFetcher.LoadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio485667.access$3300(outer, item, info);
+        outer.onTrackInfoLoaded(item, info);
     }
 
     @Override

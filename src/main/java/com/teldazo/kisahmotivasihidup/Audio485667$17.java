@@ -14,7 +14,7 @@ final class Audio485667$17 implements LoadCallback {
     public final void onPlaylistInfo(PlaylistInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched info.
         outer.removeDialog(3);
-        Audio485667.access$5300(outer);
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if(info != null) {
             outer.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio485667$17 implements LoadCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio485667.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio485667.access$5500(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

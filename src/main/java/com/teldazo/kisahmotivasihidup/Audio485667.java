@@ -211,37 +211,42 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				String cacheName= "audio_cache.dat";
 				if (cacheName.length() > 0)
 				{
-					if (cacheService.cacheIndex != null)
+					if (cacheService.cacheMap != null)
 					{
-						if (!cacheName.equals(cacheService.cacheFileName))
+						if (!cacheName.equals(cacheService.currentFile))
 						{
-							if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0)
+							if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
 							{
-								cacheService.loadCache(cacheName, true);
+								cacheService.setCurrentFile(cacheName, true);
 							}
 							else
 							{
-								AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cacheIndex);
-								cacheService.releaseCache(cacheService.cacheFileName);
-								cacheService.loadCache(cacheName, false);
+								cacheService.save(cacheService.currentFile);
+								AudioCacheService.putCacheMap(cacheService.currentFile, null);
+								cacheService.setCurrentFile(cacheName, false);
 							}
 						}
 					}
 					else
 					{
-						cacheService.loadCache(cacheName, false);
+						cacheService.setCurrentFile(cacheName, false);
 					}
 				}
 				// merge this activity's cache file into the shared one
 				String activityCacheName= "Audio485667_cache.dat";
-				if (activityCacheName.length() > 0 && !AudioCacheService.isCacheLoaded(cacheService, activityCacheName)
-						&& !activityCacheName.equals(cacheService.cacheFileName))
+				if (activityCacheName.length() > 0 && AudioCacheService.getCacheMap(activityCacheName) == null
+						&& !activityCacheName.equals(cacheService.currentFile))
 				{
 					Intent merge= new Intent(cacheService, AudioCacheLoader.class);
 					merge.putExtra("com.teldazo.kisahmotivasihidup.extra.FILENAME", activityCacheName);
 					merge.putExtra("com.teldazo.kisahmotivasihidup.extra.MERGE_AND_DELETE", true);
 					cacheService.startService(merge);
 				}
+				// bring the cache entries of this playlist in line with the files
+				MetadataLoadTask task= new MetadataLoadTask();
+				task.activity= Audio485667.this;
+				metadataTask= task;
+				task.execute();
 			}
 			@Override
 			public void onServiceDisconnected(ComponentName className)
@@ -477,7 +482,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a loader callback. The dialog changes are posted to handler, which was
 	 * created with the activity and runs on the UI thread.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo)
+	void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo)
 	{
 		pendingTask= null;
 		pendingTrackItem= null;
@@ -623,7 +628,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	{
 		// show the dialog
 		new AlertDialog.Builder(this)
-				.b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+				.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * The pause button shows only while the service plays this playlist. Any other playlist
@@ -1191,7 +1196,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressAnimating= false;
 		}
 		else
@@ -1200,7 +1205,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressAnimating= false;
 	}
 	/**
@@ -1676,7 +1681,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 								// Otherwise the same download goes through an intent to
 								// AudioCacheService.
 								if (audioCacheService != null)
-									audioCacheService.queueDownload(selected.uri, false, true, pendingIntent);
+									audioCacheService.startDownload(selected.uri, false, true, pendingIntent);
 								else
 								{
 									Intent downloadIntent= new Intent("com.teldazo.kisahmotivasihidup.AudioCache.action.DOWNLOAD",
@@ -1704,7 +1709,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 						if (selected != null && selected.isDownloadable() && !selected.type.isLive())
 						{
 							if (audioCacheService != null)
-								audioCacheService.startDownload(selected.uri);
+								audioCacheService.download(selected.uri);
 							else
 							{
 								Intent getFile= new Intent("com.teldazo.kisahmotivasihidup.AudioCache.action.DOWNLOAD",
@@ -1725,18 +1730,18 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 						{
 							AudioCacheService cacheService= audioCacheService;
 							String uri= selected.uri;
-							if (cacheService.cacheIndex != null && uri != null && uri.length() > 0)
+							if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
 							{
-								CacheItem.State state= cacheService.cacheIndex.getState(uri);
+								CacheItem.Status state= cacheService.cacheMap.getItem(uri).state;
 								// Only queued or running downloads are cancelled. The cancel
 								// intent names the active cache file.
-								if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING)
 								{
 									Intent cancel= new Intent("com.teldazo.kisahmotivasihidup.FileDownloader.action.CANCEL",
 											null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancel.putExtra("com.teldazo.kisahmotivasihidup.extra.FROM_URI", uri);
 									cancel.putExtra("com.teldazo.kisahmotivasihidup.extra.TIMESTAMP", System.currentTimeMillis());
-									cancel.putExtra("com.teldazo.kisahmotivasihidup.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+									cancel.putExtra("com.teldazo.kisahmotivasihidup.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
 									cacheService.startService(cancel);
 								}
 							}
@@ -1783,12 +1788,12 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 							audioService.setFromStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setQueuePosition(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							changed= true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setQueuePosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							changed= true;
 						}
 						if (changed)
@@ -1806,7 +1811,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 						if (selected != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteCache(selected.uri);
+								audioCacheService.delete(selected.uri);
 							else
 							{
 								Intent deleteCache= new Intent(
@@ -2046,9 +2051,9 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					AlertDialog.Builder builder= new AlertDialog.Builder(this)
-							.a(R.string.track_info_dialog_title).a(trackInfoView).a(clickListener).a(cancelListener);
+							.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener);
 
-					dialog= builder.a();
+					dialog= builder.create();
 				}
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
@@ -2681,6 +2686,9 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.teldazo.kisahmotivasihidup.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// bind to audio cache service
+		if (!cacheBound)
+			bindService(new Intent("com.teldazo.kisahmotivasihidup.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// register to receive broadcasts from audio service
 		if (audioServiceReceiver == null)
 		{
@@ -2745,6 +2753,11 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound= false;
 			serviceBinding= false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound= false;
 		}
 		// unregister from local broadcasts
 		if (audioServiceReceiver != null)
@@ -3058,52 +3071,52 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 							if (serviceItem != null && item.uri != null && serviceItem.uri != null)
 								isServiceTrack= (AudioItem.normalizeUrl(item.uri).
 										equalsIgnoreCase(AudioItem.normalizeUrl(serviceItem.uri)));
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem= activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem= activity.audioCacheService.getItem(uri);
 								// A kept entry loses keep when storage is unmounted, its path is
 								// empty or the file is gone.
 								if (cacheItem.keep)
 								{
 									if (!(extStorageAvailable && activity.audioCacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath)).exists()))
+											new File(cacheItem.filePath).exists()))
 									{
-										activity.audioCacheService.setKeep(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										fileChanged= true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
 									if (extStorageAvailable && activity.audioCacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath)).exists())
+											new File(cacheItem.filePath).exists())
 									{
-										activity.audioCacheService.setKeep(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.READY);
 									}
 									fileChanged= true;
 								}
-								CacheItem.State cacheState= cacheItem.state;
+								CacheItem.Status cacheState= cacheItem.state;
 								// Queued downloads start here only on an unmetered network. Live
 								// or non-downloadable items are never started.
-								if (isUnmetered && cacheState == CacheItem.State.QUEUED)
+								if (isUnmetered && cacheState == CacheItem.Status.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLive())
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 								}
-								else if (cacheState == CacheItem.State.PLAYING ||
-										cacheState == CacheItem.State.STREAMING)
+								else if (cacheState == CacheItem.Status.PLAYING ||
+										cacheState == CacheItem.Status.STREAMING)
 								{
 									// A PLAYING or STREAMING mark left on a track the service is
 									// not playing is reset to STOPPED.
 									if (!isServicePlaylist || !isServiceTrack)
 									{
 										fileChanged= true;
-										activity.audioCacheService.setCacheState(uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									}
 								}
 							}
@@ -3117,18 +3130,18 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService.isStreaming())
 									{
 										fileChanged= true;
-										activity.audioCacheService.setCacheState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									}
 									else
 									{
 										fileChanged= true;
-										activity.audioCacheService.setCacheState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
 									fileChanged= true;
-									activity.audioCacheService.setCacheState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 								}
 							}
 						}
@@ -3147,32 +3160,32 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri= item.uri;
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem= activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem= activity.audioCacheService.getItem(uri);
 								if (cacheItem.keep)
 								{
 									if (!(extStorageAvailable && activity.audioCacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath)).exists()))
+											new File(cacheItem.filePath).exists()))
 									{
-										activity.audioCacheService.setKeep(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										fileChanged= true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
 									if (extStorageAvailable && activity.audioCacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath)).exists())
+											new File(cacheItem.filePath).exists())
 									{
 										fileChanged= true;
-										activity.audioCacheService.setKeep(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									}
 									else
 									{
 										fileChanged= true;
-										activity.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.READY);
 									}
 								}
 							}

@@ -247,6 +247,7 @@ public class Audio485667_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         // The playlist has been retrieved
                         if(playlist != null) {

@@ -451,6 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The broadcaster must be set before the receivers below are registered.
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this); // lets NetworkUtils ask the system's connectivity
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O. Low importance keeps download updates

@@ -51,6 +51,7 @@ final class Host {
             lastStartId.clear();
             bound.clear();
             app = current;
+
         }
     }
 

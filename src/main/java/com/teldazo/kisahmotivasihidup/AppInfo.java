@@ -1,0 +1,23 @@
+package com.teldazo.kisahmotivasihidup;
+
+import android.content.Context;
+
+/**
+ * The app's name, as its manifest label gives it.
+ */
+public final class AppInfo {
+    private AppInfo() {
+    }
+
+    /** The string resource of the app's label, 0 when the label is plain text. */
+    public static int getId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /** The app's name: the string id names, else the label the package manager reports. */
+    public static String getName(Context context, int id) {
+        if (id > 0)
+            return context.getString(id);
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+}

@@ -1,0 +1,19 @@
+package com.teldazo.kisahmotivasihidup;
+
+import android.app.Service;
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a local service hands to its clients: it holds the service weakly, so a client that
+ * outlives the service does not keep it alive.
+ */
+public class ServiceBinder<T extends Service> extends Binder {
+
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}
