@@ -126,11 +126,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public String toString() {
-        return "AudioItem[" + type + " " + uri + " \"" + title + "\"]";
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }
