@@ -459,16 +459,15 @@ public class Playlist {
                 }
                 list.add(b.build());
             }
-            Playlist p = new Playlist();
-            p.id = id;
-            p.name = name;
-            p.description = description;
-            p.imageUrl = imageUrl;
-            p.category = category;
-            p.extras = extras;
-            p.audioFolder = DEFAULT_AUDIO_FOLDER;
-            p.createdAt = System.currentTimeMillis();
-            p.items = list;
+            Builder b = new Builder(null);
+            b.id = id;
+            b.name = name;
+            b.description = description;
+            b.imageUrl = imageUrl;
+            b.category = category;
+            b.extras = extras;
+            b.items = list;
+            Playlist p = b.build();
             if (isCancelled()) {
                 return null;
             }
