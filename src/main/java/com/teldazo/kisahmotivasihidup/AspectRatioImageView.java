@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
             // Find the reference view among the ancestors
             ViewParent root = getParent();
             View found = null;
-            while (root != null)
+            while (root instanceof View)
             {
                 View view = (View) root;
                 if (view.getId() == referenceViewId)

@@ -1927,9 +1927,9 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction= savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable= savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		// check the intent for parameters
+		// check the intent for parameters, which a recreated screen has used already
 		Intent intent= getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 when the launch intent names no track.
 			autoPlayIndex= intent.getIntExtra("AutoPlayTrack", -1);
@@ -2488,6 +2488,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 									{
 										removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 										showTrackInfo(item, TrackInfo.empty());
+										showingTrackInfo= true;
 										showDialog(TRACK_INFO_DIALOG);
 									}
 								});

@@ -385,8 +385,11 @@ public class Audio485667_PlaylistManager extends IntentService {
                     // The stream is flushed and closed even on failure. An IOException from close
                     // also ends in ERROR_SAVING.
                     if(out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
                 

@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Name of the file whose save is in flight. Cleared by any matching SAVED, CANCELLED or ERROR
      * result, and reset in onCreate and onDestroy.
@@ -246,6 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // after, on Android O and later.
             ContextCompat.startForegroundService(this, intent);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
 
         }
     }
@@ -270,18 +272,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URI is already pending, already on disk, or its download was started.
      * Returns false for an empty URI, no map, or no network. The counter increment and
-     * startForeground happen before any of these checks.
+     * startForeground happen only when the download is started.
      */
     public final boolean startDownload(String fromURI, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A repeat request for a pending URI starts nothing and leaves activeDownloads unchanged.
         if (isPending(fromURI)) {
             return true;
         }
-
-        // The builder is shared with PROGRESS updates, so the previous file name is cleared here.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
             if (!overwrite) {
@@ -323,6 +320,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.teldazo.kisahmotivasihidup.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // The builder is shared with PROGRESS updates, so the previous file name is cleared here.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 // Added only after the downloader has been started. A failed start above never
@@ -354,14 +355,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (toPath!=null && toPath.length() > 0) {
                 File f = new File(toPath);
                 if (f.exists()) {
-                    // The callback reads the cacheMap field when the deletion finishes, not the
-                    // map current when the request was made.
+                    // The callback updates the map current when the request was made, which stays
+                    // registered even if the service is destroyed before the deletion finishes.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean result) {
                             if (result) {
-                                cacheMap.setCached(fromURI, false);
-                                cacheMap.setStatus(fromURI, CacheItem.Status.READY);
+                                map.setCached(fromURI, false);
+                                map.setStatus(fromURI, CacheItem.Status.READY);
                                 broadcastDeleted(fromURI, toPath);
                             } else {
                                 broadcastError(fromURI, getString(R.string.unable_to_delete_file, toPath));
@@ -919,10 +921,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (fileNameString!=null && fileNameString.equals(savingFile)) {
 
-                        // Stamped when the save ends, so every change stamped before now,
-                        // including one stamped while the save was running, counts as saved by
-                        // hasChanges.
-                        lastSaveTime = System.currentTimeMillis();
+                        // Stamped with the time the save started, so a change stamped while the
+                        // save was running still counts as unsaved by hasChanges.
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(fileNameString);
                         savingFile = "";
                         // A queued load starts only after the save has ended, so it does not
@@ -982,6 +983,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     String fileNameString = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.FILENAME");
                     if (fileNameString!=null && fileNameString.length() > 0) {
+                        if (fileNameString.equals(loadingFile)) {
+                            loadingFile = "";
+                        }
                         boolean merge = intent.getBooleanExtra("com.teldazo.kisahmotivasihidup.extra.MERGE_AND_DELETE", false);
                         if (merge) {
                             if (fileNameString != null && fileNameString.length() > 0 && !fileNameString.equals(currentFile)) {

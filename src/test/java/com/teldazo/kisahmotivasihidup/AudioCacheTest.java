@@ -147,10 +147,12 @@ public class AudioCacheTest {
         assertTrue(heard("ALREADY_IN_CACHE", url));
         assertEquals(1, songHits.get());
 
-        command("DELETE", url);
+        AudioCacheMap map = service.cacheMap;
+        service.delete(url);
+        app.stopService(new Intent(app, AudioCacheService.class)); // gone before the deletion ends
         Host.await(() -> heard("DELETED", url));
         assertFalse(file.exists());
-        assertFalse(service.isDownloaded(url));
+        assertFalse(map.isDownloaded(url));
     }
 
     @Test
@@ -170,6 +172,7 @@ public class AudioCacheTest {
         AudioCacheService service = command("DOWNLOAD", url);
         assertFalse(service.hasItem(url));
         assertEquals(0, songHits.get());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -238,6 +241,9 @@ public class AudioCacheTest {
         ServiceController<AudioCacheService> second = Robolectric.buildService(AudioCacheService.class).create();
         second.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "s.dat"))
                 .startCommand(0, 1);
+        Host.run();
+        second.startCommand(0, 2); // that load is over, so the file loads again
+        assertNotNull(shadowOf(app).peekNextStartedService());
         Host.run();
         AudioCacheService b = second.get();
         b.setCurrentFile("s.dat", false);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +40,7 @@ public class PlaybackScreenTest {
     private Audio485667 screen;
     private RecyclerView list;
     private AudioService service;
+    private Intent launch;
 
     @Before
     public void player() {
@@ -48,7 +50,7 @@ public class PlaybackScreenTest {
     private void open(int rows) {
         service = Host.bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
         Host.bindable(AudioCacheService.class, P + "AudioCache.action.START");
-        controller = Robolectric.buildActivity(Audio485667.class).setup();
+        controller = Robolectric.buildActivity(Audio485667.class, launch).setup();
         screen = controller.get();
         list = screen.findViewById(R.id.recycler);
         Host.await(() -> list.getChildCount() == rows);
@@ -141,6 +143,18 @@ public class PlaybackScreenTest {
         assertPlaying(0);
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
         assertEquals(at, service.getPosition(), 100);
+    }
+
+    @Test
+    public void launchTrackIsNotPlayedAgainAfterRotation() {
+        launch = new Intent(RuntimeEnvironment.getApplication(), Audio485667.class).putExtra("AutoPlayTrack", 1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 5000));
+        open(3); // the player is idle, so the launch's track does not start
+        row(0);
+        assertTrue(service.isPreparing());
+        controller.recreate();
+        Host.run();
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
 
     @Test

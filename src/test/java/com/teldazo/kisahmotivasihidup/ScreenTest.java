@@ -301,6 +301,16 @@ public class ScreenTest {
         assertEquals("300x150", size(measure("width", "0.9", 300, 1000)));
     }
 
+    @Test
+    public void aspectRatioImageViewWithNoSuchAncestorInTheWindow() {
+        open();
+        AspectRatioImageView view = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.referenceView, "@id/play").build());
+        screen.addContentView(view, new FrameLayout.LayoutParams(100, 100));
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(90, MeasureSpec.EXACTLY));
+        assertEquals(300, view.getMeasuredWidth()); // measured, no crash at the window's root
+    }
+
     private static String size(int[] measured) {
         return measured[0] + "x" + measured[1];
     }
