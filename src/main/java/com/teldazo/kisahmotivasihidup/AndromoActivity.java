@@ -25,7 +25,6 @@ public abstract class AndromoActivity extends AppCompatActivity
 	{
 		/**
 		 * The style names the family of screens asking; every family checks the same way here.
-		 * A name without a package is taken as relative to the app's package.
 		 */
 		public boolean isReachable(AndromoActivity activity, String style)
 		{
@@ -37,10 +36,9 @@ public abstract class AndromoActivity extends AppCompatActivity
 			{
 				if (name == null || name.length() == 0)
 					continue;
-				String className= (name.startsWith(".")?pkg + name:(name.indexOf('.') < 0?pkg + "." + name:name));
 				try
 				{
-					activity.getPackageManager().getActivityInfo(new ComponentName(pkg, className), 0);
+					activity.getPackageManager().getActivityInfo(new ComponentName(pkg, name), 0);
 					return true;
 				}
 				catch (PackageManager.NameNotFoundException e)
@@ -54,7 +52,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 	protected abstract String getActivityTitleForAnalytics();
 	protected abstract String getActivityTypeForAnalytics();
 	/**
-	 * True when the subclass colours the window itself; otherwise the theme's colours stand.
+	 * True when the subclass colours the window itself; the base screen does not read it.
 	 */
 	protected abstract boolean getHandleCustomWindowColor();
 	public abstract String[] getParentClassNamesArray();

@@ -22,18 +22,6 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        AudioCacheSaver.goForeground(this, R.string.audio_cache_loading);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent request) {
         String filename = request.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
         String result = "ERROR";

@@ -1,5 +1,6 @@
 package com.teldazo.kisahmotivasihidup;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +33,7 @@ public final class AudioInfo {
 
     /**
      * Reads the tag of a file of the given length (-1 when unknown) from its first byte; null
-     * when it has no tag.
+     * when it has neither an ID3v2.3/2.4 tag nor, with the length known, an ID3v1 tag.
      */
     static AudioInfo read(InputStream in, long length) throws IOException {
         byte[] header = new byte[10];
@@ -117,12 +118,6 @@ public final class AudioInfo {
     }
 
     private static void readFully(InputStream in, byte[] buffer) throws IOException {
-        for (int done = 0; done < buffer.length; ) {
-            int count = in.read(buffer, done, buffer.length - done);
-            if (count < 0) {
-                throw new EOFException();
-            }
-            done += count;
-        }
+        new DataInputStream(in).readFully(buffer);
     }
 }

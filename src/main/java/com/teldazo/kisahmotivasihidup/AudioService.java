@@ -23,7 +23,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String ACTION_PREFIX = "com.teldazo.kisahmotivasihidup.audio.action.";
-    public static final String ACTION_START = ACTION_PREFIX + "START";
     public static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     public static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     public static final String ACTION_STOP = ACTION_PREFIX + "STOP";
@@ -49,8 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService instance;
 
     /**
-     * The track PLAY starts when its intent names none and the playlist has no valid current
-     * track.
+     * The track PLAY starts when its intent names no valid track and the playlist has no valid
+     * current track.
      */
     public int startIndex;
     // When set, PLAY of the paused or playing track starts it again from the beginning.

@@ -14,7 +14,7 @@ public class CacheItem {
     public boolean keep;            // the download is on disk and kept
     public Status state = Status.READY;
     public String filePath = "";
-    public int progress;            // saved play position
+    public int progress;            // play position, set to 0 to play from the start
 
     /** A new entry with no file. */
     public static CacheItem empty() {

@@ -66,6 +66,11 @@ public class FileDownloader extends IntentService {
             send(new Intent(BROADCAST + "CANCELLED"), request);
             return;
         }
+        // A file already at the path is kept unless the request asks to overwrite it.
+        if (!request.getBooleanExtra(EXTRA + "OVERWRITE", true) && new File(toPath).exists()) {
+            send(new Intent(BROADCAST + "DOWNLOADED"), request);
+            return;
+        }
         send(new Intent(BROADCAST + "DOWNLOADING"), request);
         // Written beside the target and renamed at the end, so no partial file takes its name.
         File part = new File(toPath + ".part");

@@ -7,7 +7,7 @@ import android.support.v4.net.ConnectivityManagerCompat;
 
 /**
  * Asks the system's connectivity about the network. The cache service hands it the application
- * context once, so callers need none.
+ * context when it is created; until then every answer is false.
  */
 public final class NetworkUtils {
 

@@ -178,15 +178,9 @@ public class Playlist {
 
     // Drops a current index past the items and a shuffle order that does not fit them.
     private void repair() {
-        if (items == null) {
-            items = new ArrayList<>();
-        }
         setCurrentIndex(position);
         if (shuffleOrder != null && !isPermutation(shuffleOrder)) {
             shuffleOrder = null;
-        }
-        if (playerState == null) {
-            playerState = AudioService.State.Stopped;
         }
     }
 
@@ -268,7 +262,7 @@ public class Playlist {
         return json.isNull(key) ? null : json.optString(key);
     }
 
-    private static <E extends Enum<E>> E constant(Class<E> type, String name, E fallback) {
+    static <E extends Enum<E>> E constant(Class<E> type, String name, E fallback) {
         try {
             return name != null ? Enum.valueOf(type, name) : fallback;
         } catch (IllegalArgumentException e) {
@@ -278,30 +272,23 @@ public class Playlist {
 
     /**
      * Collects the fields of a new playlist; build() makes it. Bundled files are looked up under
-     * the "audio" assets folder unless audioFolder says otherwise.
+     * the "audio" assets folder.
      */
     public static class Builder {
         public enum State { INITIAL, CANCELLED, COMPLETE }
 
         public State state = State.INITIAL;
         public String id, name, description, imageUrl, category, extras, ownerClassName;
-        public String audioFolder = DEFAULT_AUDIO_FOLDER;
         public Origin origin = Origin.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        public int position = -1;
         public long createdAt;
         public ArrayList<AudioItem> items;
-        public ArrayList<Integer> shuffleOrder;
 
         public Builder(Context context) {
         }
 
-        // The playlist, or null for a cancelled build.
         public Playlist build() {
-            if (state == State.CANCELLED) {
-                return null;
-            }
             Playlist p = new Playlist();
             p.id = id;
             p.name = name;
@@ -310,19 +297,14 @@ public class Playlist {
             p.category = category;
             p.extras = extras;
             p.ownerClassName = ownerClassName;
-            p.audioFolder = audioFolder;
+            p.audioFolder = DEFAULT_AUDIO_FOLDER;
             p.origin = origin;
-            p.shuffleMode = (shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL);
-            p.repeatMode = (repeatMode != null ? repeatMode : RepeatMode.OFF);
+            p.shuffleMode = shuffleMode;
+            p.repeatMode = repeatMode;
             p.createdAt = (createdAt != 0L ? createdAt : System.currentTimeMillis());
             if (items != null) {
                 p.items = new ArrayList<>(items);
             }
-            if (shuffleOrder != null) {
-                p.shuffleOrder = new ArrayList<>(shuffleOrder);
-            }
-            p.position = position;
-            p.repair();
             return p;
         }
     }
@@ -405,6 +387,7 @@ public class Playlist {
         public enum State { PENDING, RUNNING, CANCELLED, FINISHED, FAILED }
 
         public volatile State state = State.PENDING;
+        private volatile boolean cancelled; // kept, so a later state change cannot undo a cancel
         public final String id, name;
         public String description, imageUrl, category, extras;
         private String[] files, titles, descriptions, types;
@@ -424,11 +407,12 @@ public class Playlist {
         }
 
         public void cancel() {
+            cancelled = true;
             state = State.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED;
+            return cancelled;
         }
 
         // The playlist, or null when cancelled or when the arrays do not fit together.

@@ -16,13 +16,6 @@ public final class PodcastPreferences {
     // The kept player type, STREAM when none is kept or the kept name is not a PlayerType.
     public static PlayerType getPlayerType(Context context) {
         String name = PreferenceManager.getDefaultSharedPreferences(context).getString(PLAYER_TYPE, null);
-        if (name != null) {
-            for (PlayerType type : PlayerType.values()) {
-                if (type.name().equals(name)) {
-                    return type;
-                }
-            }
-        }
-        return PlayerType.STREAM;
+        return Playlist.constant(PlayerType.class, name, PlayerType.STREAM);
     }
 }

@@ -6,8 +6,8 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a local service hands to its clients: it holds the service weakly, so a client that
- * outlives the service does not keep it alive.
+ * The binder a local service hands to its clients: it holds the service weakly, so the binder
+ * itself does not keep the service alive.
  */
 public class ServiceBinder<T extends Service> extends Binder {
 

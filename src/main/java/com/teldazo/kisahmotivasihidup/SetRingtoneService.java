@@ -149,10 +149,10 @@ public class SetRingtoneService extends IntentService {
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                 }
+            } catch (IOException e) {
+                copy.delete();
+                throw e;
             }
-        } catch (IOException e) {
-            copy.delete();
-            throw e;
         } finally {
             if (in != null) {
                 in.close();
