@@ -10,14 +10,14 @@ public final class AppInfo {
     }
 
     /** The string resource of the app's label, 0 when the label is plain text. */
-    public static int getId(Context context) {
+    public static int getLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The app's name: the string id names, else the label the package manager reports. */
-    public static String getName(Context context, int id) {
-        if (id > 0)
-            return context.getString(id);
+    /** The app's name: its label string, else the label the package manager reports. */
+    public static String getName(Context context, int labelResId) {
+        if (labelResId > 0)
+            return context.getString(labelResId);
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

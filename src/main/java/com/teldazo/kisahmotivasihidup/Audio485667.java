@@ -60,8 +60,8 @@ import java.util.ArrayList;
 public class Audio485667 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 	// dialog IDs
-	private static final int TRACK_INFO_DIALOG= 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG= 3;
+	static final int TRACK_INFO_DIALOG= 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG= 3;
 	// activity request codes
 	private static final int WRITE_SETTINGS_REQUEST_CODE= 50;
 	// menu item IDs
@@ -94,7 +94,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stays -1 until onCreate looks it up.
 	 */
-	int appId= -1;
+	int appLabelResId= -1;
 	private int permissionRequestCode= -1;
 	private int pendingTrackIndex= -1;
 	private Toast toast= null; // replaceable toast
@@ -117,13 +117,13 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean progressAnimating;
+	private boolean startProgressWhenActionReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
 	private AudioCacheApi pendingPlaylistTask;
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
-	private MetadataLoadTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -194,7 +194,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				updateModeIndicators();
 			}
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				serviceBound= false;
 			}
@@ -243,9 +243,9 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 					cacheService.startService(merge);
 				}
 				// bring the cache entries of this playlist in line with the files
-				MetadataLoadTask task= new MetadataLoadTask();
+				CacheSyncTask task= new CacheSyncTask();
 				task.activity= Audio485667.this;
-				metadataTask= task;
+				cacheSyncTask= task;
 				task.execute();
 			}
 			@Override
@@ -449,7 +449,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	 * TrackInfo.empty(), leaves only title and description. Artist, album and year are always
 	 * cleared, so callers that know them must set them after this call.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo trackInfo)
+	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo)
 	{
 		if (trackInfo == null || trackInfo == TrackInfo.empty())
 		{
@@ -494,7 +494,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 					public void run()
 					{
 						removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-						showTrackInfo(item, trackInfo);
+						fillTrackInfo(item, trackInfo);
 						trackInfoScrollY= 0;
 						showingTrackInfo= true;
 						showDialog(TRACK_INFO_DIALOG);
@@ -823,7 +823,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme= ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				themeColor= ThemeHelper.getPrimaryColor(ThemeHelper.getThemeOf(this, toolbarTheme));
+				themeColor= ThemeHelper.getPrimaryTextColor(ThemeHelper.getThemeOf(this, toolbarTheme));
 			}
 		}
 		else
@@ -1189,24 +1189,24 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	/**
-	 * progressAnimating remembers a request made before onCreateOptionsMenu set refreshMenuItem.
-	 * It is also saved across recreation.
+	 * startProgressWhenActionReady remembers a request made before onCreateOptionsMenu set
+	 * refreshMenuItem. It is also saved across recreation.
 	 */
 	private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			progressAnimating= false;
+			startProgressWhenActionReady= false;
 		}
 		else
-			progressAnimating= true; // start once the menu item is available
+			startProgressWhenActionReady= true; // start once the menu item is available
 	}
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 			MenuItemCompat.collapseActionView(refreshMenuItem);
-		progressAnimating= false;
+		startProgressWhenActionReady= false;
 	}
 	/**
 	 * The seek bar is looked up again on every call because onStop clears it. When this playlist
@@ -1616,7 +1616,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 							{
 								text= describeTrack(selected);
 								if (text.length() == 0)
-									text= getString(R.string.listening_to, AppInfo.getName(this, appId));
+									text= getString(R.string.listening_to, AppInfo.getName(this, appLabelResId));
 								share= new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
 								share.putExtra(Intent.EXTRA_TEXT, text);
@@ -1899,8 +1899,8 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 		// create and attach the layout manager
 		layoutManager= new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appId == -1)
-			appId= AppInfo.getId(this);
+		if (appLabelResId == -1)
+			appLabelResId= AppInfo.getLabelResId(this);
 		// restore state
 		boolean restoringTrackInfo= false;
 		if (savedInstanceState != null)
@@ -1923,7 +1923,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			statusText= savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTrackTitle(statusText);
-			progressAnimating= savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenActionReady= savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction= savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable= savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -2115,7 +2115,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction)
 		{
 			refreshMenuItem= menu.findItem(R.id.refresh);
-			if (progressAnimating)
+			if (startProgressWhenActionReady)
 				startRefreshAnimation(); // in case response comes before refreshMenuItem assigned
 		}
 		else
@@ -2225,7 +2225,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				// When nothing else gave text, the app name is shared instead.
 				if (shareText.length() == 0)
 				{
-					String appName= AppInfo.getName(this, appId);
+					String appName= AppInfo.getName(this, appLabelResId);
 					shareText= getString(R.string.listening_to, appName);
 				}
 				Intent share= new Intent(Intent.ACTION_SEND);
@@ -2441,14 +2441,14 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onLoadAudioInfo(AudioInfo audioInfo)
 					{
-						// Fields are set after showTrackInfo because that call clears artist,
+						// Fields are set after fillTrackInfo because that call clears artist,
 						// album and year.
 						if (pendingTask != null)
 						{
 							pendingTask= null;
 							pendingTrackItem= null;
 							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-							showTrackInfo(item, TrackInfo.empty());
+							fillTrackInfo(item, TrackInfo.empty());
 							if (audioInfo != null)
 							{
 								trackInfoArtist= audioInfo.getArtist();
@@ -2487,7 +2487,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-										showTrackInfo(item, TrackInfo.empty());
+										fillTrackInfo(item, TrackInfo.empty());
 										showingTrackInfo= true;
 										showDialog(TRACK_INFO_DIALOG);
 									}
@@ -2664,7 +2664,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2743,10 +2743,10 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 		{
 			savePlaylist();
 		}
-		if (metadataTask != null)
+		if (cacheSyncTask != null)
 		{
-			metadataTask.cancel(true);
-			metadataTask= null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask= null;
 		}
 		// unbind from audio service
 		if (serviceBound)
@@ -3038,13 +3038,13 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	 * result is a Boolean telling onPostExecute whether any entry changed and the list needs
 	 * redrawing.
 	 */
-	final class MetadataLoadTask extends AsyncTask<Void, Long, Object>
+	final class CacheSyncTask extends AsyncTask<Void, Long, Object>
 	{
 		Audio485667 activity;
 		@Override
 		protected final Object doInBackground(Void... unused)
 		{
-			boolean fileChanged= false;
+			boolean cacheChanged= false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				String state= Environment.getExternalStorageState();
@@ -3084,7 +3084,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 											new File(cacheItem.filePath).exists()))
 									{
 										activity.audioCacheService.setCached(uri, false);
-										fileChanged= true;
+										cacheChanged= true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
@@ -3099,7 +3099,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 									{
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.READY);
 									}
-									fileChanged= true;
+									cacheChanged= true;
 								}
 								CacheItem.Status cacheState= cacheItem.state;
 								// Queued downloads start here only on an unmetered network. Live
@@ -3116,7 +3116,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 									// not playing is reset to STOPPED.
 									if (!isServicePlaylist || !isServiceTrack)
 									{
-										fileChanged= true;
+										cacheChanged= true;
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									}
 								}
@@ -3130,18 +3130,18 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										fileChanged= true;
+										cacheChanged= true;
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									}
 									else
 									{
-										fileChanged= true;
+										cacheChanged= true;
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									fileChanged= true;
+									cacheChanged= true;
 									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 								}
 							}
@@ -3171,7 +3171,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 											new File(cacheItem.filePath).exists()))
 									{
 										activity.audioCacheService.setCached(uri, false);
-										fileChanged= true;
+										cacheChanged= true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
@@ -3180,12 +3180,12 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 											new File(cacheItem.filePath).exists())
 									{
-										fileChanged= true;
+										cacheChanged= true;
 										activity.audioCacheService.setCached(uri, true);
 									}
 									else
 									{
-										fileChanged= true;
+										cacheChanged= true;
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.READY);
 									}
 								}
@@ -3194,17 +3194,17 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(fileChanged);
+			return new Boolean(cacheChanged);
 		}
 		@Override
 		protected final void onCancelled() { }
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			Boolean fileChanged= (Boolean)result;
+			Boolean cacheChanged= (Boolean)result;
 			// The result is skipped when the task was cancelled or the adapter's RecyclerView is
 			// gone.
-			if (!isCancelled() && fileChanged && activity.recyclerView != null)
+			if (!isCancelled() && cacheChanged && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter= activity.recyclerView.getAdapter();
 				if (adapter != null)

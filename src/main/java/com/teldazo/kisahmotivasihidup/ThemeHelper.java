@@ -34,7 +34,7 @@ public final class ThemeHelper {
     }
 
     /** The theme's primary text colour: what stands out on the theme's background. */
-    public static int getPrimaryColor(Resources.Theme theme) {
+    public static int getPrimaryTextColor(Resources.Theme theme) {
         return color(theme, android.R.attr.textColorPrimary, -1);
     }
 

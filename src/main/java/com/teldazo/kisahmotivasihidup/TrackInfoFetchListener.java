@@ -1,18 +1,17 @@
 package com.teldazo.kisahmotivasihidup;
 
-final class Audio485667$16 implements TrackInfoFetcher.LoadListener {
-    final Audio485667 outer;
+final class TrackInfoFetchListener implements TrackInfoFetcher.LoadListener {
+    final Audio485667 activity;
     final AudioItem item;
 
-    Audio485667$16(Audio485667 arg1, AudioItem arg2) {
-        super();
-        outer = arg1;
-        item = arg2;
+    TrackInfoFetchListener(Audio485667 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        outer.onTrackInfoLoaded(item, info);
+        activity.onTrackInfoLoaded(item, info);
     }
 
     @Override
@@ -23,6 +22,6 @@ final class Audio485667$16 implements TrackInfoFetcher.LoadListener {
             return;
         }
 
-        outer.lastMetadataUrl = pagePath;
+        activity.lastMetadataUrl = pagePath;
     }
 }
