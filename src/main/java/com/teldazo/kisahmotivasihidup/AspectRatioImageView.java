@@ -33,18 +33,18 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Bit 1: adjust width, bit 2: adjust height
-        int adjustBoundsBitSet = a.getInt(0, 0);
+        int adjustBoundsBitSet = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         // Bit 1 adjusts the width, bit 2 the height, and 3 adjusts both independently. With 0 the
         // incoming measure specs are passed through unchanged.
         adjustWidth = ((adjustBoundsBitSet & 1) == 1);
         adjustHeight = ((adjustBoundsBitSet & 2) == 2);
         
-        // -1 means no reference view, and onMeasure then skips the ancestor search.
-        referenceViewId = a.getResourceId(2, -1);
+        // View.NO_ID means no reference view, and onMeasure then skips the ancestor search.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1.0. If both stay at 1.0, the reference view is ignored even when
         // one is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         // Recycle only after every attribute has been read.
         a.recycle();
@@ -56,11 +56,6 @@ public class AspectRatioImageView extends ImageView {
         int newWidthMeasureSpec = widthMeasureSpec;
         int newHeightMeasureSpec = heightMeasureSpec;
         
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        
         int horizontalpadding = getPaddingLeft() + getPaddingRight();
         int verticalpadding = getPaddingTop() + getPaddingBottom();
         
@@ -70,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
         double baseHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalpadding;
         
         // Limit baseWidth and baseHeight using the size of the reference view
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Find the reference view among the ancestors
             ViewParent root = getParent();

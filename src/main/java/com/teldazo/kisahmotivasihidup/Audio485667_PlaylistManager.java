@@ -236,7 +236,7 @@ public class Audio485667_PlaylistManager extends IntentService {
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int tracktypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs a non-empty filename. A null filename passes this test, but
                     // savePlaylist then rejects it and broadcasts ERROR_SAVING.
@@ -259,7 +259,7 @@ public class Audio485667_PlaylistManager extends IntentService {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(tracktypesResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.description = playlist.description;
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.category = playlist.category;
@@ -360,8 +360,7 @@ public class Audio485667_PlaylistManager extends IntentService {
     }
     
     private void savePlaylist(Playlist playlist, String filename) {
-        final String savePath = filename;
-        if(null != playlist && null != savePath && !"".equals(savePath)) {
+        if(null != playlist && null != filename && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // The field loader is replaced by a loader that writes this playlist, which also
             // affects what onDestroy and cancel act on.
@@ -375,7 +374,7 @@ public class Audio485667_PlaylistManager extends IntentService {
                 // The inner try marks the loader FAILED and rethrows. The outer catch logs the
                 // error, and control falls through to ERROR_SAVING.
                 try {
-                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(savePath, MODE_PRIVATE)));
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                     loader.write(out);
                     loader.state = Playlist.Loader.State.FINISHED;
                 } catch (IOException e) {
@@ -399,7 +398,7 @@ public class Audio485667_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra(EXTRA_FILENAME, savePath);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcast);
                 // Returning here skips the error broadcast below.
                 return;

@@ -32,8 +32,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     String currentFile = "";
     /**
-     * Raised on every startDownload call that passes the pending check. Lowered when one of this
-     * instance's downloads ends in any way.
+     * Raised each time startDownload starts a download. Lowered when one of this instance's
+     * downloads ends in any way.
      */
     private int activeDownloads;
     /**
@@ -92,11 +92,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private StatusCallback statusListener = new StatusCallback() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChanged(filename, status);
+            broadcastStatusChanged(key, status);
             if (callback!=null) {
-                callback.onStatusChanged(filename, status);
+                callback.onStatusChanged(key, status);
             }
         }
     };
@@ -137,8 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     static boolean isNotFound(Context context, String filename) {
         if (filename.length() > 0) {
-            String prefsName = "AudioCacheService";
-            SharedPreferences prefs = context.getSharedPreferences(prefsName, MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + filename, false);
             }
@@ -151,8 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            String prefsName = "AudioCacheService";
-            SharedPreferences prefs = context.getSharedPreferences(prefsName, MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -165,7 +163,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -193,14 +190,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
-    private void addPending(String fileName) {
+    private void addPending(String uri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<String>();
         }
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(uri);
     }
-    final boolean isPending(String fileName) {
-        return pendingDownloads!=null && fileName != null && pendingDownloads.contains(fileName);
+    final boolean isPending(String uri) {
+        return pendingDownloads!=null && uri != null && pendingDownloads.contains(uri);
     }
 
     /**
@@ -708,19 +705,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String action;
-            boolean fileNameFound = false;
-
-            action = intent.getAction();
+            String action = intent.getAction();
 
             String intentFileName = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.AUDIO_CACHE_FILENAME");
             // A missing tag counts as not belonging to the current file.
-            fileNameFound = intentFileName!=null && intentFileName.equals(currentFile);
+            boolean isCurrentFile = intentFileName!=null && intentFileName.equals(currentFile);
 
             if ("com.teldazo.kisahmotivasihidup.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromURI = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
-                    if (fileNameFound || cacheMap.hasItem(fromURI)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromURI)) {
                         String toPath = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.TO_PATH");
 
                         cacheMap.setStatus(fromURI, CacheItem.Status.DOWNLOADING);
@@ -734,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.teldazo.kisahmotivasihidup.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromURI = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
-                    if (fileNameFound || cacheMap.hasItem(fromURI)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromURI)) {
 
                         String toPath = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.TO_PATH");
 
@@ -753,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // autoSave must be read before the URI is removed from pendingDownloads
                         // below, since the removal makes isPending false.
-                        boolean autoSave = fileNameFound || isPending(fromURI);
+                        boolean autoSave = isCurrentFile || isPending(fromURI);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromURI);
                             if (pendingDownloads.isEmpty()) {
@@ -778,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // along with all the downloader's extras, plus KEY and PATH. This also runs
                     // when the URI happens to exist in the current map, so both branches can act
                     // on one event.
-                    if (!fileNameFound) {
+                    if (!isCurrentFile) {
                         String toPath = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.TO_PATH");
                         if (intentFileName != null && !intentFileName.isEmpty()
                                 && fromURI != null && !fromURI.isEmpty()
@@ -803,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.teldazo.kisahmotivasihidup.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromURI = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
-                    if (fileNameFound || cacheMap.hasItem(fromURI)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromURI)) {
                         long progressBytes = intent.getLongExtra("com.teldazo.kisahmotivasihidup.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.teldazo.kisahmotivasihidup.extra.TOTAL_BYTES", 0);
                         String fileName = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.TO_PATH");
@@ -833,11 +827,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.teldazo.kisahmotivasihidup.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromURI = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
-                    if (fileNameFound || cacheMap.hasItem(fromURI)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromURI)) {
                         // A cancel only sets the status. Clients learn of it through the
                         // STATUS_CHANGE broadcast.
                         cacheMap.setStatus(fromURI, CacheItem.Status.CANCELLED);
-                        boolean autoSave = fileNameFound || isPending(fromURI);
+                        boolean autoSave = isCurrentFile || isPending(fromURI);
                         if (autoSave) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromURI);
@@ -859,22 +853,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.teldazo.kisahmotivasihidup.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromURI = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
-                    if (fileNameFound || cacheMap.hasItem(fromURI)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromURI)) {
                         cacheMap.setStatus(fromURI, CacheItem.Status.ERROR);
                         // The downloader's ERROR_MESSAGE is forwarded in the FILE extra of the
                         // ERROR broadcast. Without one, broadcastError sends an empty FILE.
-                        String fileName = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.teldazo.kisahmotivasihidup.extra.ERROR_MESSAGE");
 
-                        if (fileName != null && fileName.length() > 0) {
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.teldazo.kisahmotivasihidup.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.teldazo.kisahmotivasihidup.extra.FILE", fileName);
+                            errorIntent.putExtra("com.teldazo.kisahmotivasihidup.extra.FILE", errorMessage);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        boolean autoSave = fileNameFound || isPending(fromURI);
+                        boolean autoSave = isCurrentFile || isPending(fromURI);
                         if (autoSave) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromURI);
