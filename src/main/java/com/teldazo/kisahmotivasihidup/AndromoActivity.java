@@ -83,7 +83,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView();
-		toolbar= (Toolbar)findViewById(R.id.toolbar);
+		toolbar= findViewById(R.id.toolbar);
 		if (toolbar != null)
 		{
 			if (isToolbarEnabled())

@@ -64,7 +64,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	static final int TRACK_INFO_PROGRESS_DIALOG= 3;
 	// activity request codes
 	private static final int WRITE_SETTINGS_REQUEST_CODE= 50;
-	// menu item IDs
+	// context menu group IDs, also used as permission request codes
 	private static final int RINGTONE_MENU_ITEM_INDEX= 1;
 	private static final int NOTIFICATION_MENU_ITEM_INDEX= 2;
 	private static final int ALARM_MENU_ITEM_INDEX= 3;
@@ -360,8 +360,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				trackInfo= info;
 			}
 		}
-		String msg= getString(R.string.listening_to, trackInfo);
-		return msg;
+		return getString(R.string.listening_to, trackInfo);
 	}
 	/**
 	 * Runs a ringtone, notification or alarm action once storage write permission is held. The
@@ -498,14 +497,13 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 						trackInfoScrollY= 0;
 						showingTrackInfo= true;
 						showDialog(TRACK_INFO_DIALOG);
-						isNewMetadataSource(item.uri);
 					}
 				});
 		}
 	}
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton button= (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button= findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			int color;
@@ -573,7 +571,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	}
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView view= (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view= findViewById(R.id.indicator_repeat);
 		if (view != null)
 		{
 			int color;
@@ -638,7 +636,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	{
 		playing= playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
-			playButton= (ImageButton)findViewById(R.id.play);
+			playButton= findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (playing)
@@ -647,7 +645,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton= (ImageButton)findViewById(R.id.pause);
+			pauseButton= findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (playing)
@@ -836,31 +834,31 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			iconTintColor= ThemeHelper.deriveColor(ThemeHelper.getThemeOf(this, toolbarTheme), themeColor);
 		}
 		ImageView iv;
-		iv= (ImageView)findViewById(R.id.play);
+		iv= findViewById(R.id.play);
 		if (iv != null)
 			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		iv= (ImageView)findViewById(R.id.pause);
+		iv= findViewById(R.id.pause);
 		if (iv != null)
 			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		TextView tv= (TextView)findViewById(R.id.track_title);
+		TextView tv= findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(themeColor);
-		tv= (TextView)findViewById(R.id.time_current);
+		tv= findViewById(R.id.time_current);
 		if (tv != null)
 			tv.setTextColor(themeColor);
-		iv= (ImageView)findViewById(R.id.prev);
+		iv= findViewById(R.id.prev);
 		if (iv != null)
 			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		iv= (ImageView)findViewById(R.id.next);
+		iv= findViewById(R.id.next);
 		if (iv != null)
 			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		iv= (ImageView)findViewById(R.id.indicator_shuffle);
+		iv= findViewById(R.id.indicator_shuffle);
 		if (iv != null)
 			iv.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
-		iv= (ImageView)findViewById(R.id.indicator_repeat);
+		iv= findViewById(R.id.indicator_repeat);
 		if (iv != null)
 			iv.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
-		tv= (TextView)findViewById(R.id.time_total);
+		tv= findViewById(R.id.time_total);
 		if (tv != null)
 			tv.setTextColor(themeColor);
 	}
@@ -871,9 +869,8 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setAsSound(int trackIndex, int type)
 	{
-		final String MEDIA_MOUNTED= "mounted";
 		// make sure there is a storage medium
-		if (MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
@@ -882,8 +879,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				{
 					if (selectedItem.type.isLive())
 					{
-						int msgId= R.string.unable_to_set_live_stream;
-						String msg= getString(msgId, getRingtoneTypeLabel(type));
+						String msg= getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					}
 					else if (isPhone() || type != RingtoneManager.TYPE_RINGTONE)
@@ -911,15 +907,14 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			int msgId= R.string.unable_to_set_no_external_storage;
-			String msg= getString(msgId, getRingtoneTypeLabel(type));
+			String msg= getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type));
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
 	}
 	private void setTotalTimeText(String text)
 	{
 		if (totalTimeView == null)
-			totalTimeView= (TextView)findViewById(R.id.time_total);
+			totalTimeView= findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -961,7 +956,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null)
-			currentTimeView= (TextView)findViewById(R.id.time_current);
+			currentTimeView= findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -986,14 +981,13 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String msg= getString(labelId);
-		return msg;
+		return getString(labelId);
 	}
 	private void setTrackTitle(String title)
 	{
 		statusText= title;
 		if (trackTitleView == null)
-			trackTitleView= (TextView)findViewById(R.id.track_title);
+			trackTitleView= findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
@@ -1214,11 +1208,10 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi()
 	{
-		seekBar= (SeekBar)findViewById(R.id.seekbar);
+		seekBar= findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
-			boolean isService;
-			isService= (audioService != null && isPlayingCurrentPlaylist());
+			boolean isService= (audioService != null && isPlayingCurrentPlaylist());
 			if (isService)
 			{
 				// enable the seekbar
@@ -1230,8 +1223,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 					// update the current position
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						String trackTitle= audioService.getTrackTitle();
-						setTrackTitle(trackTitle);
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position= audioService.getPosition();
 					if (position != -1)
@@ -1606,8 +1598,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 					// share a description of the track
 					if (showShareMenu)
 					{
-						String text;
-						text= "";
+						String text= "";
 						Intent share= null;
 						if (playlist != null)
 						{
@@ -1642,7 +1633,6 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 						AudioItem selected= playlist.getItem(trackIndex);
 						if (selected != null)
 						{
-							selected.type.isLive();
 							pendingTrackItem= selected;
 							showDialog(TRACK_INFO_PROGRESS_DIALOG);
 						}
@@ -1850,7 +1840,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager= LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio485667_activity_title);
 		{
-			ViewStub musicBarViewStub= (ViewStub)findViewById(R.id.music_controls);
+			ViewStub musicBarViewStub= findViewById(R.id.music_controls);
 			if (musicBarViewStub != null)
 			{
 				musicBarViewStub.setLayoutResource(R.layout.music_controls);
@@ -1863,37 +1853,37 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 		}
 		{
 			if (playButton == null)
-				playButton= (ImageButton)findViewById(R.id.play);
+				playButton= findViewById(R.id.play);
 			if (playButton != null)
 				playButton.setOnClickListener(this);
 		}
 		{
 			if (pauseButton == null)
-				pauseButton= (ImageButton)findViewById(R.id.pause);
+				pauseButton= findViewById(R.id.pause);
 			if (pauseButton != null)
 				pauseButton.setOnClickListener(this);
 		}
 		{
-			ImageButton button= (ImageButton)findViewById(R.id.prev);
+			ImageButton button= findViewById(R.id.prev);
 			if (button != null)
 				button.setOnClickListener(this);
 		}
 		{
-			ImageButton button= (ImageButton)findViewById(R.id.next);
+			ImageButton button= findViewById(R.id.next);
 			if (button != null)
 				button.setOnClickListener(this);
 		}
 		{
-			ImageButton button= (ImageButton)findViewById(R.id.indicator_shuffle);
+			ImageButton button= findViewById(R.id.indicator_shuffle);
 			if (button != null)
 				button.setOnClickListener(this);
 		}
 		{
-			ImageButton button= (ImageButton)findViewById(R.id.indicator_repeat);
+			ImageButton button= findViewById(R.id.indicator_repeat);
 			if (button != null)
 				button.setOnClickListener(this);
 		}
-		recyclerView= (RecyclerView)findViewById(R.id.recycler);
+		recyclerView= findViewById(R.id.recycler);
 		// the list's size does not depend on its contents
 		recyclerView.setHasFixedSize(true);
 		// create and attach the layout manager
@@ -1910,7 +1900,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			lastMetadataUrl= savedInstanceState.getString("LastBad7Html");
 			// A fetch that was still running counts as restoring track info, so the playlist load
 			// below uses max age 0.
-			pendingTrackItem= (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem= savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 				restoringTrackInfo= true;
 			trackInfoTitle= savedInstanceState.getString("TrackInfoTitle");
@@ -1933,7 +1923,6 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 		{
 			// -1 when the launch intent names no track.
 			autoPlayIndex= intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		{
 			autoPlayPending= false;
@@ -1946,7 +1935,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 					needRefreshAction= true;
 					// Max age is 24 hours normally and 0 while track info is shown or being
 					// fetched.
-					long maxAgeMillis= (!showingTrackInfo && !restoringTrackInfo?86400000L:0L);
+					long maxAgeMillis= (!showingTrackInfo && !restoringTrackInfo?Audio485667_PlaylistManager.EXPIRY_PERIOD_MILLISECONDS:0L);
 					startPlaylistLoad(maxAgeMillis);
 				}
 				else
@@ -1976,17 +1965,15 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 								// a cancelled build is left incomplete
 								if (builder.state == Playlist.Builder.State.CANCELLED)
 									break loadItems;
-								String audioFile= files[i];
 								// valueOf throws IllegalArgumentException if a type name is not an
 								// AudioItem.Type constant.
 								AudioItem.Type type= AudioItem.Type.valueOf(typeNames[i]);
 								AudioItem.Builder itemBuilder= new AudioItem.Builder();
-								itemBuilder.uri= audioFile;
+								itemBuilder.uri= files[i];
 								itemBuilder.title= titles[i];
 								itemBuilder.description= descriptions[i];
 								itemBuilder.type= type;
-								AudioItem item= itemBuilder.build();
-								builder.items.add(item);
+								builder.items.add(itemBuilder.build());
 							}
 						}
 						builder.createdAt= System.currentTimeMillis();
@@ -2010,7 +1997,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 		// handle display rotation
 		Display display= ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2060,10 +2047,9 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				{
 					ProgressDialog progressDialog= new ProgressDialog(this);
 					progressDialog.setMessage(getString(R.string.getting_track_info));
+					progressDialog.setIndeterminate(true);
 					// Cancelling the progress dialog cancels the running fetch. Its callback then
 					// sees a null pendingTask and does nothing.
-					progressDialog.setIndeterminate(true);
-					// cancelling the progress dialog cancels the pending load
 					progressDialog.setOnCancelListener(
 							new DialogInterface.OnCancelListener()
 							{
@@ -2099,11 +2085,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2129,7 +2111,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 	}
 	/**
 	 * The fetch is cancelled and cleared so a late callback does nothing.
@@ -2157,10 +2139,10 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				handled= true;
 				break;
 			case R.id.refresh:
+				// Saves the list position before the expand replaces the playlist.
 				savePlaybackState();
 				expandPlaylist();
 				String key= getEventName();
-				// Saves the list position before the expand replaces the playlist.
 				String category= getActivityTitleForAnalytics();
 				handled= true;
 				break;
@@ -2258,13 +2240,13 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null)
 			{
 				TextView textView= null;
-				TextView titleText= (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText= trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0?
 							trackInfoTitle:getString(R.string.track_has_no_title));
 				View heading= trackInfoView.findViewById(R.id.artist_heading);
 				View line= trackInfoView.findViewById(R.id.artist_line);
-				textView= (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView= trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() == 0)
 				{
 					if (heading != null)
@@ -2288,7 +2270,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				}
 				heading= trackInfoView.findViewById(R.id.album_heading);
 				line= trackInfoView.findViewById(R.id.album_line);
-				textView= (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView= trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
 				{
 					if (heading != null)
@@ -2312,7 +2294,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				}
 				heading= trackInfoView.findViewById(R.id.year_heading);
 				line= trackInfoView.findViewById(R.id.year_line);
-				textView= (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView= trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() == 0)
 				{
 					if (heading != null)
@@ -2336,7 +2318,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				}
 				heading= trackInfoView.findViewById(R.id.shoutcast_heading);
 				line= trackInfoView.findViewById(R.id.shoutcast_line);
-				textView= (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView= trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
 				{
 					if (heading != null)
@@ -2360,7 +2342,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 				}
 				heading= trackInfoView.findViewById(R.id.description_heading);
 				line= trackInfoView.findViewById(R.id.description_line);
-				textView= (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView= trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() == 0)
 				{
 					if (heading != null)
@@ -2380,7 +2362,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 					{
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView= (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView= trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							scrollView.post(new Runnable()
@@ -2401,7 +2383,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			// The pending item decides the fetch. For a live stream the URL is fetched only if it
 			// differs from the last one fetched. For a bundled asset the file descriptor is read,
 			// and anything else is read as a remote stream.
-			final AudioItem item= pendingTrackItem; // volatile, so copy to local variable before use
+			final AudioItem item= pendingTrackItem; // final copy for the listeners below
 			if (item != null)
 			{
 				if (item.type.isLive())
@@ -2616,8 +2598,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				long maxAgeMillis= 86400000; // 24 hours
-				startPlaylistLoad(maxAgeMillis);
+				startPlaylistLoad(Audio485667_PlaylistManager.EXPIRY_PERIOD_MILLISECONDS);
 			}
 		}
 	}
@@ -2651,7 +2632,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView= (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView= trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
 				trackInfoScrollY= scrollView.getScrollY();
@@ -2789,7 +2770,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 		if (color != -1)
 		{
 			toolbarColor= color;
-			LinearLayout musicControls= (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls= findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(toolbarColor);
@@ -2965,8 +2946,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							String title= audioService.getTrackTitle();
-							setTrackTitle(title);
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2976,7 +2956,7 @@ public class Audio485667 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null)
-							seekBar= (SeekBar)findViewById(R.id.seekbar);
+							seekBar= findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
