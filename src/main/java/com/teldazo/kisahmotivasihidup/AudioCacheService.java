@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void putCacheMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
-                cacheMaps = new ConcurrentHashMap();
+                cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (map != null) {
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 ) {
 
                             // the download belongs to another cache file; let the updater record it there
-                            Intent updateIntent = new Intent("com.teldazo.kisahmotivasihidup.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), com.teldazo.kisahmotivasihidup.AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.teldazo.kisahmotivasihidup.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updateIntent.putExtras(intent.getExtras());
                             }
